@@ -126,9 +126,11 @@ public class ASC_LogManagerTest {
 		arguments.put("user", null);
 		assertEquals("key k1 for  failed", streams.logAuditEvent("SIGN", arguments));
 		streams.logAuditEvent("FAIL", new RuntimeException("no disk"), new String[] { "write" });
+		streams.logAuditEvent("FAIL", new RuntimeException(), new String[] { "read" });
 		assertEquals("Unknown audit event: NONE", streams.logAuditEvent("NONE", Collections.<String, String>emptyMap()));
 		assertTrue(err.toString(), err.toString().startsWith("[ERROR] SIGN - key k1 for  failed\n[ERROR] FAIL - write: no disk\n"
 				+ "java.lang.RuntimeException: no disk\n"));
+		assertTrue(err.toString(), err.toString().contains("[ERROR] FAIL - read: \njava.lang.RuntimeException\n"));
 		assertTrue(err.toString(), err.toString().endsWith("[ERROR] Unknown audit event: NONE\n"));
 	}
 
